@@ -1,0 +1,6 @@
+// Stand-in for the device settings namespaces.
+package com.amazon.dcp.settings;
+
+public enum SettingsNamespace {
+    AppLocal
+}
