@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.amazon.whisperlink.activityview.android.ui.ActivityView;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewTaskExecutor;
 import com.amazon.whisperlink.android.util.MultipleProfilesUtil;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
@@ -22,7 +23,6 @@ import com.amazon.whisperlink.services.activity.ActivitySubscription;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.util.Log;
-import com.amazon.whisperlink.util.TaskExecutor;
 import com.amazon.whisperlink.util.ThreadUtils;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
@@ -95,7 +95,7 @@ public class NotificationService extends Service {
         return serviceConfig;
     }
 
-    private final TaskExecutor taskExecutor = new TaskExecutor(TAG);
+    private final ActivityViewTaskExecutor taskExecutor = new ActivityViewTaskExecutor(TAG, QUEUE_SIZE);
 
     /**
      * WhisperLink platform listener. Sets up on connect, tears down on disconnect and retries

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.amazon.ebook.util.text.StringUtil;
 import com.amazon.whisperlink.activityview.android.R;
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
 import com.amazon.whisperlink.activityview.android.util.AmazonAppStoreProxy;
@@ -17,6 +16,7 @@ import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
 import com.amazon.whisperlink.service.event.Property;
 import com.amazon.whisperlink.util.Log;
+import com.amazon.whisperlink.util.StringUtil;
 
 import java.util.List;
 

@@ -10,7 +10,6 @@ import com.amazon.whisperlink.service.activity.BasicActivityKey;
 import com.amazon.whisperlink.service.event.Property;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.Log;
-import com.amazon.whisperlink.util.TaskExecutor;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class MediaServiceWrapper {
     private static final int MAX_NUMBER_OF_THEADS = 1;
     private static final int QUEUE_SIZE = 10;
 
-    private final TaskExecutor taskExecutor;
+    private final ActivityViewTaskExecutor taskExecutor;
 
     private Description serviceDescription = null;
     private Device device;
@@ -69,7 +68,7 @@ public class MediaServiceWrapper {
         }
         this.device = device;
 
-        taskExecutor = new TaskExecutor(TAG);
+        taskExecutor = new ActivityViewTaskExecutor(TAG, QUEUE_SIZE);
         taskExecutor.initialize(new ThreadPoolExecutor(NUMBER_OF_THREADS, MAX_NUMBER_OF_THEADS,
                 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(QUEUE_SIZE)), false);
     }
