@@ -7,6 +7,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.amazon.whisperlink.activityview.android.service.NotificationService;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
@@ -63,7 +69,9 @@ public abstract class HostTest {
             controller.destroy();
             controller = null;
             await(() -> WhisperLinkPlatform.activityCallbacks().isEmpty()
-                    && WhisperLinkPlatform.boundListeners() == 0);
+                    && WhisperLinkPlatform.boundListeners() == 0 && posted() == null);
+            // the view's teardown re-runs its update on a worker: let it end in this test
+            settle();
         }
     }
 
@@ -102,6 +110,19 @@ public abstract class HostTest {
         return device;
     }
 
+    /** A plugin app's service answering the SELECTION intent with this meta-data. */
+    protected void registerPlugin(String category, Bundle metaData) {
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.example.plugin";
+        info.serviceInfo.name = "com.example.plugin.PluginService";
+        info.serviceInfo.metaData = metaData;
+        info.filter = new IntentFilter(ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION);
+        info.filter.addCategory(category);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION), info);
+    }
+
     protected static WPActivity activity(String sid, String... keyValues) {
         return new WPActivity(new BasicActivityKey(sid), properties(keyValues), null, null);
     }
@@ -123,6 +144,17 @@ public abstract class HostTest {
         NotificationManager manager =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(TAG, ID);
+    }
+
+    /** The last STATE_CHANGED broadcast, or null. */
+    protected Intent lastStateChanged() {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (ActivityViewConstants.SHOW_STATUS_INTENT.equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i);
+            }
+        }
+        return null;
     }
 
     protected View apply(RemoteViews views) {
