@@ -1182,6 +1182,7 @@ public class ActivityView {
         keyToIntentMap.clear();
         notificationIdToKeyMap.clear();
         installNotificationKeys.clear();
+        visibleNotificationKeys.clear();
         // Ids start again at 1 for the next session.
         nextId.set(INITIAL_NOTIFICATION_ID);
         setLockScreen(true);
