@@ -3,15 +3,13 @@ package com.amazon.dcp.settings;
 
 import com.amazon.whisperlink.rsm.RemoteSettings;
 
+/** The namespace does not change where this stand-in reads a setting. */
 public class SettingBoolean {
-    private final SettingsNamespace namespace;
-
     private final String key;
 
     private final boolean defaultValue;
 
     public SettingBoolean(SettingsNamespace namespace, String key, boolean defaultValue) {
-        this.namespace = namespace;
         this.key = key;
         this.defaultValue = defaultValue;
     }

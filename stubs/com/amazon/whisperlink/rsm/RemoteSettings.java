@@ -9,10 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RemoteSettings {
     private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 
-    private final String name;
-
     public RemoteSettings(Context context, String name) {
-        this.name = name;
     }
 
     /** Reads the current settings into the cache. */

@@ -195,22 +195,19 @@ public final class WhisperLinkPlatform {
 
     /** HOST: the callback of each current activity subscriber, to call as remote devices do. */
     public static synchronized List<ActivityProviderCallback.Iface> activityCallbacks() {
-        List<ActivityProviderCallback.Iface> result = new ArrayList<>();
-        for (DeviceCallback subscriber : subscribers) {
-            Object implementation = served(subscriber);
-            if (implementation instanceof ActivityProviderCallback.Iface) {
-                result.add((ActivityProviderCallback.Iface) implementation);
-            }
-        }
-        return result;
+        return servedAs(subscribers, ActivityProviderCallback.Iface.class);
     }
 
     private static synchronized List<RegistrarCb.Iface> registrarCallbackImpls() {
-        List<RegistrarCb.Iface> result = new ArrayList<>();
-        for (DeviceCallback callback : registrarCallbacks) {
+        return servedAs(registrarCallbacks, RegistrarCb.Iface.class);
+    }
+
+    private static <T> List<T> servedAs(Set<DeviceCallback> callbacks, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (DeviceCallback callback : callbacks) {
             Object implementation = served(callback);
-            if (implementation instanceof RegistrarCb.Iface) {
-                result.add((RegistrarCb.Iface) implementation);
+            if (type.isInstance(implementation)) {
+                result.add(type.cast(implementation));
             }
         }
         return result;
