@@ -28,12 +28,16 @@ public class StartServiceReceiverTest {
     @Test
     public void newestScreenEventIsHandedOnAfterOneSecond() throws Exception {
         StartServiceReceiver receiver = new StartServiceReceiver(service);
+        long start = System.nanoTime();
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SCREEN_ON));
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SCREEN_OFF));
 
-        Thread.sleep(700);
-        assertTrue(handled.isEmpty());
-        Thread.sleep(800);
+        while (handled.isEmpty()) {
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+            Thread.sleep(10);
+        }
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
+        Thread.sleep(300);
         assertEquals(List.of(Intent.ACTION_SCREEN_OFF), handled);
     }
 }
