@@ -72,8 +72,9 @@ public class ControlsTest extends HostTest {
         tap(R.id.pauseBtn);
         await(() -> calls.contains("pause") && showing(R.id.playBtn));
         tap(R.id.nextBtn);
+        await(() -> calls.contains("next"));
         tap(R.id.prevBtn);
-        await(() -> calls.size() == 4);
+        await(() -> calls.contains("previous"));
         assertEquals("[play, pause, next, previous]", calls.toString());
     }
 
