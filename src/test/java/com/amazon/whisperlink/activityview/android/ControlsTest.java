@@ -120,12 +120,16 @@ public class ControlsTest extends HostTest {
         await(() -> calls.contains("next"));
     }
 
-    private void registerCompanion(boolean exported, String permission) {
+    /** A plugin naming a companion; exported null: the companion app has no such activity. */
+    private void registerCompanion(Boolean exported, String permission) {
         Bundle config = new Bundle();
         config.putString("sid", SID);
         config.putString("companionPackage", "com.example.remote");
         config.putString("companionActivity", "com.example.remote.RemoteActivity");
         registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_DEFAULT, config);
+        if (exported == null) {
+            return;
+        }
         ActivityInfo info = new ActivityInfo();
         info.packageName = "com.example.remote";
         info.name = "com.example.remote.RemoteActivity";
@@ -171,6 +175,13 @@ public class ControlsTest extends HostTest {
     @Test
     public void companionNeedingAPermissionIsNotStarted() throws Exception {
         registerCompanion(true, "com.example.PRIVATE");
+        showOnTv("playing");
+        assertNull(tapForCompanion());
+    }
+
+    @Test
+    public void companionActivityThatDoesNotExistIsNotStarted() throws Exception {
+        registerCompanion(null, null);
         showOnTv("playing");
         assertNull(tapForCompanion());
     }
