@@ -199,13 +199,20 @@ public class ActivityNotificationTest extends HostTest {
                 && notification.contentView.getLayoutId() == R.layout.notification_control;
     }
 
+    /** Two TVs, one activity each: "One" on the first, "Two" on the second. */
+    private Device[] showTwo() throws Exception {
+        startService();
+        Device[] tvs = {addTv("TV", SID, null), addTv("Den", SID, null)};
+        remote().activityAdded(tvs[0], activity(SID, "title", "One"));
+        remote().activityAdded(tvs[1], activity(SID, "title", "Two"));
+        return tvs;
+    }
+
     @Test
     public void secondActivityCollapsesAndRemovalsGoBack() throws Exception {
-        startService();
-        Device tv = addTv("TV", SID, null);
-        Device den = addTv("Den", SID, null);
-        remote().activityAdded(tv, activity(SID, "title", "One"));
-        remote().activityAdded(den, activity(SID, "title", "Two"));
+        Device[] tvs = showTwo();
+        Device tv = tvs[0];
+        Device den = tvs[1];
 
         assertEquals("2 activities playing", text(shown(), R.id.text2));
         assertEquals(2, rows());
@@ -219,11 +226,9 @@ public class ActivityNotificationTest extends HostTest {
 
     @Test
     public void accessLevelChangeAndDeviceManagerRemovalTakeActivitiesAway() throws Exception {
-        startService();
-        Device tv = addTv("TV", SID, null);
-        Device den = addTv("Den", SID, null);
-        remote().activityAdded(tv, activity(SID, "title", "One"));
-        remote().activityAdded(den, activity(SID, "title", "Two"));
+        Device[] tvs = showTwo();
+        Device tv = tvs[0];
+        Device den = tvs[1];
         assertEquals(2, rows());
 
         remote().activityAccessLevelChanged(den, KEY, ActivityAccessLevel.PRIVATE, den);
