@@ -80,6 +80,7 @@ public class PluginRulesTest extends HostTest {
     public void durationsPastOneHourShowHours() {
         Resources res = app.getResources();
         assertEquals("59:59", Utils.formatDuration(res, 3_599_000));
+        assertEquals("1:00:00", Utils.formatDuration(res, 3_600_000));
         assertEquals("1:00:01", Utils.formatDuration(res, 3_601_000));
     }
 }

@@ -105,9 +105,9 @@ public abstract class Utils {
      */
     public static String formatDuration(Resources res, long duration) {
         String format;
-        // Strictly more than one hour: exactly 3,600,000 ms still uses the minutes-seconds format.
+        // One hour or more: exactly 3,600,000 ms reads 1:00:00.
         // 3,723,000 ms uses the hours format with 1 h 2 min 3 s.
-        if (duration > 60 * 60 * 1000) {
+        if (duration >= 60 * 60 * 1000) {
             format = res.getString(R.string.progress_hms_format);
         } else {
             format = res.getString(R.string.progress_ms_format);
