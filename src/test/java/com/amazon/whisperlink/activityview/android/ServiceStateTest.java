@@ -45,17 +45,29 @@ public class ServiceStateTest extends HostTest {
         return WhisperLinkPlatform.activityCallbacks().size() == 1;
     }
 
+    private static final String VIDEO = "amzn.video";
+
+    private Device showTwo() throws Exception {
+        Device den = addTv("Den", VIDEO, null);
+        remote().activityAdded(den, activity(VIDEO, "title", "Two"));
+        await(() -> posted().bigContentView != null);
+        return den;
+    }
+
     @Test
-    public void serviceSwitchHidesAndRestoresItsNotificationAndIsKept() throws Exception {
+    public void serviceSwitchHidesAndRestoresItsRowAndIsKept() throws Exception {
         Device tv = showOne();
+        showTwo();
 
         notificationState(SID, false);
-        await(() -> posted() == null);
+        await(() -> posted().bigContentView == null);
+        assertEquals("Two", text(shown(), R.id.text1));
         notificationState(SID, true);
-        await(() -> posted() != null);
+        await(() -> posted().bigContentView != null);
+        assertEquals("2 activities playing", text(shown(), R.id.text2));
 
         notificationState(SID, false);
-        await(() -> posted() == null);
+        await(() -> posted().bigContentView == null);
         stopService();
         startService();
         remote().activityAdded(tv, activity(SID, "title", "One"));

@@ -1112,6 +1112,8 @@ public class ActivityView {
                 synchronized (ActivityView.this) {
                     // The rebuild takes the instance lock only after the sleep, so the delay does
                     // not block other calls.
+                    // The rows start empty, so only the activities still visible are shown again.
+                    viewList.clear();
                     Iterator<KeyHolder> iter = keyToActivityMap.keySet().iterator();
                     int count = 0;
                     int visibleCount = 0;
