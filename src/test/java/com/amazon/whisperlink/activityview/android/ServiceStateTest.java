@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.UserInfo;
+import android.os.Bundle;
 import android.os.UserManager;
 
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
@@ -142,6 +144,32 @@ public class ServiceStateTest extends HostTest {
         Intent state = lastStateChanged();
         assertFalse(state.getBooleanExtra(ActivityViewConstants.PARAM_ACTIVE, true));
         assertFalse(state.hasExtra(ActivityViewConstants.PARAM_COUNT));
+    }
+
+    private String lockScreenIntentUuid() {
+        Intent state = lastStateChanged();
+        PendingIntent intent = state.getParcelableExtra(ActivityViewConstants.PARAM_APP_INTENT);
+        return state.getIntExtra(ActivityViewConstants.PARAM_COUNT, -1) != 1 || intent == null
+                ? null : shadowOf(intent).getSavedIntent().getStringExtra("uuid");
+    }
+
+    @Test
+    public void lockScreenIntentIsTheVisibleActivitysCompanion() throws Exception {
+        for (String sid : new String[] {SID, VIDEO}) {
+            Bundle config = new Bundle();
+            config.putString("sid", sid);
+            config.putString("companionPackage", "com.example.remote");
+            config.putString("companionActivity", "com.example.remote.RemoteActivity");
+            registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_DEFAULT, config);
+        }
+        Device tv = showOne();
+        Device den = showTwo();
+
+        notificationState(SID, false);
+        await(() -> den.getUuid().equals(lockScreenIntentUuid()));
+        notificationState(SID, true);
+        notificationState(VIDEO, false);
+        await(() -> tv.getUuid().equals(lockScreenIntentUuid()));
     }
 
     @Test

@@ -1231,9 +1231,9 @@ public class ActivityView {
             PendingIntent pendingIntent = null;
             Log.debug(TAG, "broadcastLockScreenIntent, count:" + count);
             if (count == 1) {
-                // With exactly one visible activity the broadcast carries the pending intent of
-                // the first tracked key; with none or several, no intent is attached.
-                KeyHolder[] keys = keyToNotificationIdMap.keySet().toArray(new KeyHolder[0]);
+                // With exactly one visible activity the broadcast carries that activity's pending
+                // intent; with none or several, no intent is attached.
+                KeyHolder[] keys = visibleNotificationKeys.toArray(new KeyHolder[0]);
                 pendingIntent = getLockScreenPendingIntent(keys);
             }
             // Recording the value here keeps broadcastStatusIntent from resending the same state
