@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 import android.view.View;
 
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
@@ -122,11 +121,7 @@ public class ControlsTest extends HostTest {
 
     /** A plugin naming a companion; exported null: the companion app has no such activity. */
     private void registerCompanion(Boolean exported, String permission) {
-        Bundle config = new Bundle();
-        config.putString("sid", SID);
-        config.putString("companionPackage", "com.example.remote");
-        config.putString("companionActivity", "com.example.remote.RemoteActivity");
-        registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_DEFAULT, config);
+        registerCompanion(SID);
         if (exported == null) {
             return;
         }

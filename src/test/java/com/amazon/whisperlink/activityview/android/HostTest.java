@@ -123,6 +123,15 @@ public abstract class HostTest {
                 new Intent(ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION), info);
     }
 
+    /** A default-layout plugin giving sid the companion app com.example.remote. */
+    protected void registerCompanion(String sid) {
+        Bundle config = new Bundle();
+        config.putString("sid", sid);
+        config.putString("companionPackage", "com.example.remote");
+        config.putString("companionActivity", "com.example.remote.RemoteActivity");
+        registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_DEFAULT, config);
+    }
+
     protected static WPActivity activity(String sid, String... keyValues) {
         return new WPActivity(new BasicActivityKey(sid), properties(keyValues), null, null);
     }

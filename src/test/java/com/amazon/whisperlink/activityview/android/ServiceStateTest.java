@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.UserInfo;
-import android.os.Bundle;
 import android.os.UserManager;
 
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
@@ -155,13 +154,8 @@ public class ServiceStateTest extends HostTest {
 
     @Test
     public void lockScreenIntentIsTheVisibleActivitysCompanion() throws Exception {
-        for (String sid : new String[] {SID, VIDEO}) {
-            Bundle config = new Bundle();
-            config.putString("sid", sid);
-            config.putString("companionPackage", "com.example.remote");
-            config.putString("companionActivity", "com.example.remote.RemoteActivity");
-            registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_DEFAULT, config);
-        }
+        registerCompanion(SID);
+        registerCompanion(VIDEO);
         Device tv = showOne();
         Device den = showTwo();
 
