@@ -1,5 +1,6 @@
-// Stand-in for the device OS's internal helper: keeps the notification panel's reveal and collapse
-// intents, which the system UI sends.
+// Stand-in for the device OS's internal helper: the notification panel hooks. The system UI that
+// would send the registered reveal and collapse intents is not here, so registering keeps nothing;
+// a host sends the panel actions itself.
 package android.amazon.res;
 
 import android.app.PendingIntent;
@@ -9,31 +10,22 @@ public final class AmazonInternalHelper {
     }
 
     public static final class NotificationManager {
-        private static PendingIntent panelRevealedIntent;
-
-        private static PendingIntent panelCollapsedIntent;
-
         private NotificationManager() {
         }
 
-        public static synchronized void registerPanelRevealedIntent(
-                android.app.NotificationManager manager, PendingIntent intent) {
-            panelRevealedIntent = intent;
+        public static void registerPanelRevealedIntent(android.app.NotificationManager manager,
+                PendingIntent intent) {
         }
 
-        public static synchronized void registerPanelCollapsedIntent(
-                android.app.NotificationManager manager, PendingIntent intent) {
-            panelCollapsedIntent = intent;
+        public static void registerPanelCollapsedIntent(android.app.NotificationManager manager,
+                PendingIntent intent) {
         }
 
-        public static synchronized void unregisterPanelRevealedIntent(
+        public static void unregisterPanelRevealedIntent(android.app.NotificationManager manager) {
+        }
+
+        public static void unregisterPanelCollapsedIntent(
                 android.app.NotificationManager manager) {
-            panelRevealedIntent = null;
-        }
-
-        public static synchronized void unregisterPanelCollapsedIntent(
-                android.app.NotificationManager manager) {
-            panelCollapsedIntent = null;
         }
     }
 }
