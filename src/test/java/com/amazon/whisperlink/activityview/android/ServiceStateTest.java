@@ -16,6 +16,7 @@ import android.os.UserManager;
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
+import com.amazon.whisperlink.services.DefaultCallback;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 
 import java.io.File;
@@ -95,6 +96,14 @@ public class ServiceStateTest extends HostTest {
         await(ServiceStateTest::subscribed);
         remote().activityAdded(addTv("Den", SID, null), activity(SID, "title", "Two"));
         assertEquals(1, lastStateChanged().getIntExtra(ActivityViewConstants.PARAM_COUNT, -1));
+    }
+
+    @Test
+    public void screenOnRestartsTheCallbackServerThatTheRegistrarRefuses() throws Exception {
+        showOne();
+        WhisperLinkPlatform.unserve(((DefaultCallback) remote()).getRegisteredCallback());
+        service.onStartCommand(new Intent(Intent.ACTION_SCREEN_ON), 0, 1);
+        await(ServiceStateTest::subscribed);
     }
 
     @Test

@@ -228,9 +228,12 @@ public abstract class AbstractNotificationService extends DefaultAndroidWhisperP
                     Log.debug( TAG, "startSubscription - subscription returned:" + (tmpSubscription == null ? "null" : tmpSubscription.toString( )));
                     return tmpSubscription;
                 } catch (IllegalArgumentException illegalArgException) {
-                    // Restart the callback handler so it binds to the registrar again
+                    // Restart the callback handler so it binds to the registrar again. The stop
+                    // runs here, not on a worker, so the start below sees the handler stopped.
                     Log.error( TAG, "Error during onActivityProviderCBStarted", illegalArgException );
-                    stopCallbackHandler( );
+                    tearDownActivityView( );
+                    cancelSubscription( );
+                    stopCallbackHandlerHelper( );
                     startCallbackHandler( );
                     // Returning null makes run() skip storing a subscription and skip
                     // activityView.setUp.

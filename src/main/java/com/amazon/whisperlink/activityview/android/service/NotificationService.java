@@ -305,8 +305,9 @@ public class NotificationService extends Service {
                     return tmpSubscription;
                 } catch (IllegalArgumentException e) {
                     Log.error(TAG, "Error during onActivityProviderCBStarted", e);
-                    // Stop and start callback handler
-                    stopCallbackHandler();
+                    // Stop and start callback handler. The subscription and view were stopped
+                    // above; the handler stops here, not on a worker, so the start sees it stopped.
+                    stopCallbackHandlerHelper();
                     startCallbackHandler();
                 }
                 return null;
