@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
+import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
@@ -88,6 +90,21 @@ public class PluginTest extends HostTest {
         Device tv = addTv("TV", SID, null);
         remote().activityAdded(tv, activity(SID, "title", "Song"));
         assertEquals(R.layout.notification_install, posted().contentView.getLayoutId());
+    }
+
+    @Test
+    public void configStaysReadableWhileOtherPackagesChange() throws Exception {
+        registerPlugin(ActivityViewConstants.ACT_VIEW_NOTIFICATION_CUSTOM_LAYOUT,
+                customLayout(R.layout.notification_install));
+        startService();
+        ServiceConfig config = service.getServiceConfig();
+        for (int i = 0; i < 200; i++) {
+            packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = 0; j < 1000; j++) {
+                assertEquals(R.layout.notification_install, config.getLayoutId(SID));
+            }
+        }
     }
 
     private WPActivity appActivity(String... keyValues) {

@@ -28,7 +28,7 @@ public class ServiceConfig {
 
     private final NotificationService service;
 
-    private final Map<String, Bundle> sidToConfigMap;
+    private volatile Map<String, Bundle> sidToConfigMap;
 
     private final PackageBroadcastReceiver packageBroadcastReceiver;
 
@@ -153,9 +153,11 @@ public class ServiceConfig {
 
     private static final boolean DEFAULT_SHOW_LOCAL_ACTIVITY = false;
 
-    private void fillPluginList() {
-        // The map is cleared first so that removed plugins drop out.
-        sidToConfigMap.clear();
+    private synchronized void fillPluginList() {
+        // A new map is filled and then replaces the old one, so that removed plugins drop out
+        // and the getters never see a half-filled map. Reloads run one at a time, so the last
+        // one to finish has read the newest package list.
+        Map<String, Bundle> newConfigMap = new HashMap<String, Bundle>();
 
         PackageManager packageManager = service.getPackageManager();
         Intent intent = new Intent("com.amazon.whisperlink.actview.ui.SELECTION");
@@ -186,7 +188,8 @@ public class ServiceConfig {
                 data.putString("com.amazon.whisperlink.actview.ui.SELECTION",
                         filter.getCategory(0));
             }
-            sidToConfigMap.put(sid, data);
+            newConfigMap.put(sid, data);
         }
+        sidToConfigMap = newConfigMap;
     }
 }
