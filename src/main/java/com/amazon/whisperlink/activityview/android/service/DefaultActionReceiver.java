@@ -35,12 +35,14 @@ public class DefaultActionReceiver extends BroadcastReceiver {
      */
     private static String currentUuid = "null_uuid";
     private static final String NULL_UUID = "null_uuid";
+    /** Guards currentUuid and currentWrapper; currentUuid itself is reassigned. */
+    private static final Object CONNECTION_LOCK = new Object();
 
     /**
      * After this runs, the next action for any uuid opens a new connection.
      */
     public static void closeConnection() {
-        synchronized (currentUuid) {
+        synchronized (CONNECTION_LOCK) {
             Log.debug(TAG, "closeConnection: uuid=" + currentUuid);
             if (currentWrapper!=null){
                 currentWrapper.close();
@@ -167,7 +169,7 @@ public class DefaultActionReceiver extends BroadcastReceiver {
 
     private MediaServiceWrapper getMediaServiceWrapper(String sid, String uuid) {
         MediaServiceWrapper wrapper = null;
-        synchronized(currentUuid){
+        synchronized(CONNECTION_LOCK){
             // A different uuid closes the old connection before opening a new one, so only one
             // wrapper is ever open. If the lookup or the connection fails, null is returned and
             // nothing is cached.
