@@ -1062,7 +1062,7 @@ public class ActivityView {
         }
     }
 
-    private void refreshUX() {
+    synchronized private void refreshUX() {
         // Clearing the visible set lets addNotification refill it from scratch.
         visibleNotificationKeys.clear();
         startUXUpdate();
