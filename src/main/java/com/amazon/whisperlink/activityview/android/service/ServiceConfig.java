@@ -44,7 +44,6 @@ public class ServiceConfig {
     private ServiceConfig(NotificationService service) {
         Log.debug(TAG, "ServiceConfig constructor");
         this.service = service;
-        this.sidToConfigMap = new HashMap<String, Bundle>();
         // The map is filled synchronously, so the getters return data right after construction.
         fillPluginList();
 
