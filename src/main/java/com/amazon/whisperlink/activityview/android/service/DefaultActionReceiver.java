@@ -12,6 +12,7 @@ import android.os.UserHandle;
 
 import com.amazon.android.os.MultipleProfileHelper;
 import com.amazon.whisperlink.activityview.android.ui.ActivityView;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.MediaServiceWrapper;
 import com.amazon.whisperlink.activityview.android.util.Utils;
 import com.amazon.whisperlink.service.Device;
@@ -58,11 +59,11 @@ public class DefaultActionReceiver extends BroadcastReceiver {
 
     public IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.amazon.whisperlink.intent.action.PLAY");
-        intentFilter.addAction("com.amazon.whisperlink.intent.action.PAUSE");
-        intentFilter.addAction("com.amazon.whisperlink.intent.action.NEXT");
-        intentFilter.addAction("com.amazon.whisperlink.intent.action.PREVIOUS");
-        intentFilter.addAction("com.amazon.whisperlink.intent.action.CONTROL");
+        intentFilter.addAction(ActivityViewConstants.PLAY_INTENT);
+        intentFilter.addAction(ActivityViewConstants.PAUSE_INTENT);
+        intentFilter.addAction(ActivityViewConstants.NEXT_INTENT);
+        intentFilter.addAction(ActivityViewConstants.PREVIOUS_INTENT);
+        intentFilter.addAction(ActivityViewConstants.CONTROL_INTENT);
         return intentFilter;
     }
 
@@ -79,10 +80,10 @@ public class DefaultActionReceiver extends BroadcastReceiver {
                     // Missing extras throw here. The exception is caught below, which also closes
                     // the cached connection.
                     BasicActivityKey actKey = (BasicActivityKey) intent.getExtras().get("activityKey");
-                    final String uuid = intent.getExtras().getString("uuid");
+                    final String uuid = intent.getExtras().getString(ActivityViewConstants.PARAM_UUID);
                     Log.debug(TAG, "received " + intent.getAction() + ";uuid=" + uuid + "; activityKey=" + actKey);
                     
-                    if ("com.amazon.whisperlink.intent.action.CONTROL".equals(action)) {
+                    if (ActivityViewConstants.CONTROL_INTENT.equals(action)) {
                         Log.metric(null, "ACTIVITY_VIEW_SECOND_SCREEN_" + actKey.serviceId, Metrics.COUNTER, 1.0);
                         closeNotificationTray(context);
                         redirectIntentToSecondScreen(context, intent.getExtras());
@@ -105,15 +106,15 @@ public class DefaultActionReceiver extends BroadcastReceiver {
 
     private static final int CURRENT_USER_HANDLE = -2;
     private void redirectIntentToSecondScreen(final Context context, final Bundle extras){
-        final Intent start = new Intent("com.amazon.whisperlink.intent.action.CONTROL");
-        String companionPkgName = extras.getString("companionPackage");
-        String companionActName = extras.getString("companionActivity");
+        final Intent start = new Intent(ActivityViewConstants.CONTROL_INTENT);
+        String companionPkgName = extras.getString(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_PKG);
+        String companionActName = extras.getString(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_ACT);
         Log.debug(TAG, "invokeSecondScreen: " + companionPkgName + ":" + companionActName);
 
         // The companion package and activity names are removed so that they are not forwarded as
         // extras to the launched activity.
-        extras.remove("companionPackage");
-        extras.remove("companionActivity");
+        extras.remove(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_PKG);
+        extras.remove(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_ACT);
         start.putExtras(extras);
         start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName component = new ComponentName(companionPkgName, companionActName);

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.amazon.whisperlink.activityview.android.ui.ActivityView;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.ActivityViewTaskExecutor;
 import com.amazon.whisperlink.android.util.MultipleProfilesUtil;
 import com.amazon.whisperlink.service.Device;
@@ -561,9 +562,9 @@ public class NotificationService extends Service {
         public void onReceive(Context context, Intent intent) {
             try {
                 Log.debug(TAG, "====================================== onReceive: " + intent);
-                if ("com.amazon.whisperlink.actview.intent.START_ACTVIEW".equals(intent.getAction())) {
+                if (ActivityViewConstants.ACTVIEW_START_ACTION.equals(intent.getAction())) {
                     startActView();
-                } else if ("com.amazon.whisperlink.actview.intent.STOP_ACTVIEW".equals(intent.getAction())) {
+                } else if (ActivityViewConstants.ACTVIEW_STOP_ACTION.equals(intent.getAction())) {
                     stopActView();
                 }
             } catch (Exception e) {
@@ -604,22 +605,22 @@ public class NotificationService extends Service {
 
             // AmazonInternalHelper.NotificationManager.registerPanelRevealedIntent takes a
             // PendingIntent, not an Intent.
-            Intent startIntent = new Intent("com.amazon.whisperlink.actview.intent.START_ACTVIEW");
+            Intent startIntent = new Intent(ActivityViewConstants.ACTVIEW_START_ACTION);
             startIntent.setPackage(packageName);
             PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             AmazonInternalHelper.NotificationManager.registerPanelRevealedIntent(
                     notificationManager, startPendingIntent);
 
-            Intent stopIntent = new Intent("com.amazon.whisperlink.actview.intent.STOP_ACTVIEW");
+            Intent stopIntent = new Intent(ActivityViewConstants.ACTVIEW_STOP_ACTION);
             stopIntent.setPackage(packageName);
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 1, stopIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             AmazonInternalHelper.NotificationManager.registerPanelCollapsedIntent(
                     notificationManager, stopPendingIntent);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.amazon.whisperlink.actview.intent.START_ACTVIEW");
-            intentFilter.addAction("com.amazon.whisperlink.actview.intent.STOP_ACTVIEW");
+            intentFilter.addAction(ActivityViewConstants.ACTVIEW_START_ACTION);
+            intentFilter.addAction(ActivityViewConstants.ACTVIEW_STOP_ACTION);
             context.registerReceiver(revealCollapseReceiver, intentFilter);
             rv = true;
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.ThreadUtils;
 
@@ -92,27 +93,27 @@ public class ServiceConfig {
      */
     public String getChoice(String sid) {
         return sidToConfigMap.get(sid) == null ? null : sidToConfigMap.get(sid).getString(
-                "com.amazon.whisperlink.actview.ui.SELECTION");
+                ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION);
     }
 
     public String getActionPackageName(String sid) {
         return sidToConfigMap.get(sid) == null ? null : sidToConfigMap.get(sid)
-                .getString("actionPackage");
+                .getString(ActivityViewConstants.ACT_VIEW_KEY_ACTION_PKG);
     }
 
     public String getCompanionPackageName(String sid) {
         return sidToConfigMap.get(sid) == null ? null : sidToConfigMap.get(sid)
-                .getString("companionPackage");
+                .getString(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_PKG);
     }
 
     public String getCompanionActivityName(String sid) {
         return sidToConfigMap.get(sid) == null ? null : sidToConfigMap.get(sid)
-                .getString("companionActivity");
+                .getString(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_ACT);
     }
 
     public String getLayoutPackageName(String sid) {
         return sidToConfigMap.get(sid) == null ? null : sidToConfigMap.get(sid)
-                .getString("layoutPackage");
+                .getString(ActivityViewConstants.ACT_VIEW_KEY_LAYOUT_PKG);
     }
 
     /**
@@ -120,7 +121,7 @@ public class ServiceConfig {
      */
     public int getLayoutId(String sid) {
         return sidToConfigMap.get(sid) == null ? 0 : sidToConfigMap.get(sid)
-                .getInt("layoutResource", DEFAULT_LAYOUT);
+                .getInt(ActivityViewConstants.ACT_VIEW_KEY_LAYOUT_ID, DEFAULT_LAYOUT);
     }
 
     public String getResourceString(String sid, String id) {
@@ -138,12 +139,14 @@ public class ServiceConfig {
      */
     public boolean isShowLocalActivity(String sid) {
         return sidToConfigMap.get(sid) == null ? DEFAULT_SHOW_LOCAL_ACTIVITY : sidToConfigMap.get(
-                sid).getBoolean("showLocalActivity", DEFAULT_SHOW_LOCAL_ACTIVITY);
+                sid).getBoolean(ActivityViewConstants.ACT_VIEW_KEY_SHOW_LOCAL,
+                        DEFAULT_SHOW_LOCAL_ACTIVITY);
     }
 
     public boolean isShowPrevNextButtons(String sid) {
         return sidToConfigMap.get(sid) == null ? DEFAULT_SHOW_PREV_NEXT_BUTTONS : sidToConfigMap
-                .get(sid).getBoolean("showPrevNextButtons", DEFAULT_SHOW_PREV_NEXT_BUTTONS);
+                .get(sid).getBoolean(ActivityViewConstants.ACT_VIEW_KEY_SHOW_PREV_NEXT_BUTTONS,
+                        DEFAULT_SHOW_PREV_NEXT_BUTTONS);
     }
 
     public static final int DEFAULT_LAYOUT = -1;
@@ -159,7 +162,7 @@ public class ServiceConfig {
         Map<String, Bundle> newConfigMap = new HashMap<String, Bundle>();
 
         PackageManager packageManager = service.getPackageManager();
-        Intent intent = new Intent("com.amazon.whisperlink.actview.ui.SELECTION");
+        Intent intent = new Intent(ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION);
         intent.setFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
         List<ResolveInfo> services = packageManager.queryIntentServices(intent,
                 PackageManager.GET_RESOLVED_FILTER | PackageManager.GET_META_DATA);
@@ -175,7 +178,7 @@ public class ServiceConfig {
             }
             // The sid may be null if the meta-data lacks it. A later service with the same sid
             // replaces an earlier one.
-            String sid = sinfo.metaData.getString("sid");
+            String sid = sinfo.metaData.getString(ActivityViewConstants.ACT_VIEW_KEY_SID);
 
             // The copy keeps the SELECTION value added below out of the ServiceInfo's own
             // meta-data.
@@ -184,7 +187,7 @@ public class ServiceConfig {
 
             // Only the first category of the matched filter is kept, and getChoice returns it.
             if (filter != null && filter.countCategories() > 0) {
-                data.putString("com.amazon.whisperlink.actview.ui.SELECTION",
+                data.putString(ActivityViewConstants.ACT_VIEW_NOTIFICATION_SELECTION,
                         filter.getCategory(0));
             }
             newConfigMap.put(sid, data);

@@ -21,6 +21,7 @@ import com.amazon.whisperlink.activityview.android.R;
 import com.amazon.whisperlink.activityview.android.rsm.ActivityViewSettings;
 import com.amazon.whisperlink.activityview.android.service.DefaultActionReceiver;
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.Utils;
 import com.amazon.whisperlink.annotation.Concurrency;
 import com.amazon.whisperlink.service.Description;
@@ -254,7 +255,7 @@ public class ActivityView {
             List<Property> changedProperty) {
         boolean valid = true;
         // check order for the amzn.aiv service
-        if ("amzn.aiv".equals(actKey.serviceId)) {
+        if (ActivityViewConstants.AIV_SERVICE_ID.equals(actKey.serviceId)) {
             int newSeqNo = readAIVSequenceNumber(changedProperty);
             // An update without a readable sequence number (-1) is always accepted.
             if (newSeqNo >= 0) {
@@ -280,7 +281,7 @@ public class ActivityView {
         int seqNo = -1;
         if (changedProperty != null) {
             Property playerStatusProperty =
-                    Utils.getWPActProperty(changedProperty, "player_status");
+                    Utils.getWPActProperty(changedProperty, ActivityViewConstants.AIV_PLAYER_STATUS);
             if (playerStatusProperty != null && !StringUtil.isEmpty(playerStatusProperty.getValue())) {
                 seqNo = readAIVSequenceNumber(playerStatusProperty.getValue());
             }
@@ -295,7 +296,8 @@ public class ActivityView {
             JSONObject jsonObject = new JSONObject(playerStatusStr);
             // Expects player_status to be JSON holding statusEvent.sequenceNumber; a missing field
             // or a parse error yields -1.
-            seqNo = jsonObject.getJSONObject("statusEvent").getInt("sequenceNumber");
+            seqNo = jsonObject.getJSONObject(ActivityViewConstants.AIV_STATE_EVENT)
+                    .getInt(ActivityViewConstants.AIV_SEQUENCE_NUMBER);
         } catch (Exception e) {
             Log.error(TAG, "readAIVSequenceNumber : error", e);
         }
@@ -355,8 +357,8 @@ public class ActivityView {
         actHolder.properties = new ArrayList<Property>();
         // Store id and package name are also kept as properties so the views and intents built
         // from the property list can read them; install detection reads the holder fields.
-        actHolder.properties.add(new Property("wp_av_asin", actHolder.asin));
-        actHolder.properties.add(new Property("wp_av_app_package_name",
+        actHolder.properties.add(new Property(ActivityViewConstants.PROPERTY_ASIN, actHolder.asin));
+        actHolder.properties.add(new Property(ActivityViewConstants.PROPERTY_APP_PACKAGE_NAME,
                 actHolder.packageName));
         addActivity(device, wpAct.getKey(), wpAct.getProperties(), actHolder, true);
     }
@@ -1239,11 +1241,11 @@ public class ActivityView {
             // Recording the value here keeps broadcastStatusIntent from resending the same state
             // once the lock screen is cleared.
             lastShowStatusValue = count > 0;
-            Intent intent = new Intent("com.amazon.whisperlink.STATE_CHANGED");
-            intent.putExtra("active", lastShowStatusValue);
-            intent.putExtra("count", count);
+            Intent intent = new Intent(ActivityViewConstants.SHOW_STATUS_INTENT);
+            intent.putExtra(ActivityViewConstants.PARAM_ACTIVE, lastShowStatusValue);
+            intent.putExtra(ActivityViewConstants.PARAM_COUNT, count);
             if (pendingIntent != null) {
-                intent.putExtra("app_intent", pendingIntent);
+                intent.putExtra(ActivityViewConstants.PARAM_APP_INTENT, pendingIntent);
             }
             sendBroadcastAsUser(context, intent);
         }
@@ -1275,8 +1277,8 @@ public class ActivityView {
         // Sent only when the state changes, so repeated calls with the same value broadcast
         // nothing.
         if (lastShowStatusValue != hasActivity) {
-            Intent intent = new Intent("com.amazon.whisperlink.STATE_CHANGED");
-            intent.putExtra("active", hasActivity);
+            Intent intent = new Intent(ActivityViewConstants.SHOW_STATUS_INTENT);
+            intent.putExtra(ActivityViewConstants.PARAM_ACTIVE, hasActivity);
             sendBroadcastAsUser(context, intent);
             lastShowStatusValue = hasActivity;
         }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.Utils;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
@@ -58,15 +59,15 @@ public abstract class BaseNotification {
             // display intent
             Log.debug(TAG, "creating intent for companion: " + companionPackage + ","
                     + companionActivity);
-            Intent intent = new Intent("com.amazon.whisperlink.intent.action.CONTROL");
+            Intent intent = new Intent(ActivityViewConstants.CONTROL_INTENT);
             // The broadcast is limited to this app's own package, and the companion names travel
             // as extras.
             intent.setPackage(context.getPackageName());
-            intent.putExtra("companionPackage", companionPackage);
-            intent.putExtra("companionActivity", companionActivity);
+            intent.putExtra(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_PKG, companionPackage);
+            intent.putExtra(ActivityViewConstants.ACT_VIEW_KEY_COMPANION_ACT, companionActivity);
 
             intent.putExtra("activityKey", actKey);
-            intent.putExtra("uuid", device.getUuid());
+            intent.putExtra(ActivityViewConstants.PARAM_UUID, device.getUuid());
             if (list != null) {
                 for (Property p : list) {
                     // Each property becomes a string extra under its own key. A key such as "uuid"
@@ -89,7 +90,7 @@ public abstract class BaseNotification {
         Intent intent = new Intent(intentAction);
         intent.setPackage(actionPkg);
         intent.putExtra("activityKey", actKey);
-        intent.putExtra("uuid", device.getUuid());
+        intent.putExtra(ActivityViewConstants.PARAM_UUID, device.getUuid());
         // The request code is notificationId + requestCodeOffset.
         return PendingIntent.getBroadcast(
                 context,

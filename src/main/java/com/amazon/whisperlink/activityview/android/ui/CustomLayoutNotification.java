@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
 import com.amazon.whisperlink.service.event.Property;
@@ -103,7 +104,7 @@ public class CustomLayoutNotification extends BaseNotification {
         Log.debug(TAG, "bindContentIntent");
         // set content intent
         if (contentIntent != null) {
-            int contentIntentId = config.getResourceId(sid, "contentIntent");
+            int contentIntentId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_CONTENT_INTENT);
             if (contentIntentId > 0) {
                 contentView.setOnClickPendingIntent(contentIntentId, contentIntent);
             }
@@ -149,7 +150,7 @@ public class CustomLayoutNotification extends BaseNotification {
             RemoteViews remoteView, String value) {
         Log.debug(TAG, "updateStatus:" + value);
         // play/pause or stop
-        int statusViewId = config.getResourceId(sid, "status_playing");
+        int statusViewId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING);
 
         if (statusViewId <= 0) {
             Log.debug(TAG, "updateStatus: status not displayed");
@@ -158,8 +159,8 @@ public class CustomLayoutNotification extends BaseNotification {
         // Any value other than "playing" counts as not playing. While playing, the pause button
         // shows and the play button hides; otherwise the reverse.
         boolean isPlaying = "playing".equals(value);
-        int playingBtnId = config.getResourceId(sid, "status_playing");
-        int pauseBtnId = config.getResourceId(sid, "status_paused");
+        int playingBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING);
+        int pauseBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PAUSED);
         remoteView.setViewVisibility(playingBtnId, isPlaying ? View.GONE : View.VISIBLE);
         remoteView.setViewVisibility(pauseBtnId, isPlaying ? View.VISIBLE : View.GONE);
     }
@@ -167,8 +168,8 @@ public class CustomLayoutNotification extends BaseNotification {
     private void updatePrevNextButtons(ServiceConfig config, String sid, RemoteViews remoteView,
             boolean isShown) {
         Log.debug(TAG, "updatePrevNextButtons:" + isShown);
-        int prevBtnId = config.getResourceId(sid, "prevBtn");
-        int nextBtnId = config.getResourceId(sid, "nextBtn");
+        int prevBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_PLAYER_PREVIOUS_BUTTON);
+        int nextBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_PLAYER_NEXT_BUTTON);
 
         if (prevBtnId > 0) {
             // INVISIBLE rather than GONE keeps the surrounding layout from shifting.
@@ -183,34 +184,34 @@ public class CustomLayoutNotification extends BaseNotification {
             int notificationId, BasicActivityKey actKey, Device device, String actionPkg,
             RemoteViews remoteView) {
         // Set the various buttons for this object.
-        int playBtnId = config.getResourceId(sid, "status_playing");
-        int pauseBtnId = config.getResourceId(sid, "status_paused");
-        int nextBtnId = config.getResourceId(sid, "nextBtn");
-        int prevBtnId = config.getResourceId(sid, "prevBtn");
+        int playBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING);
+        int pauseBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PAUSED);
+        int nextBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_PLAYER_NEXT_BUTTON);
+        int prevBtnId = config.getResourceId(sid, ActivityViewConstants.ACT_VIEW_KEY_PLAYER_PREVIOUS_BUTTON);
 
         // Offsets 1 to 4 give play, pause, next and previous their own request codes. For
         // notificationId 10 these are 11, 12, 13 and 14.
         if (playBtnId > 0) {
             PendingIntent intent = createActionIntent(context,
-                    "com.amazon.whisperlink.intent.action.PLAY",
+                    ActivityViewConstants.PLAY_INTENT,
                     notificationId, actKey, device, actionPkg, 1);
             remoteView.setOnClickPendingIntent(playBtnId, intent);
         }
         if (pauseBtnId > 0) {
             PendingIntent intent = createActionIntent(context,
-                    "com.amazon.whisperlink.intent.action.PAUSE",
+                    ActivityViewConstants.PAUSE_INTENT,
                     notificationId, actKey, device, actionPkg, 2);
             remoteView.setOnClickPendingIntent(pauseBtnId, intent);
         }
         if (nextBtnId > 0) {
             PendingIntent intent = createActionIntent(context,
-                    "com.amazon.whisperlink.intent.action.NEXT",
+                    ActivityViewConstants.NEXT_INTENT,
                     notificationId, actKey, device, actionPkg, 3);
             remoteView.setOnClickPendingIntent(nextBtnId, intent);
         }
         if (prevBtnId > 0) {
             PendingIntent intent = createActionIntent(context,
-                    "com.amazon.whisperlink.intent.action.PREVIOUS",
+                    ActivityViewConstants.PREVIOUS_INTENT,
                     notificationId, actKey, device, actionPkg, 4);
             remoteView.setOnClickPendingIntent(prevBtnId, intent);
         }

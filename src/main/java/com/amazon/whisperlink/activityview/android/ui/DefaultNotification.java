@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 
 import com.amazon.whisperlink.activityview.android.R;
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.Utils;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
@@ -73,18 +74,18 @@ public class DefaultNotification extends BaseNotification {
             String layoutResPackageName, int layoutId) {
 
         // create content intents
-        PendingIntent playContentIntent = createActionIntent(context, "com.amazon.whisperlink.intent.action.PLAY",
+        PendingIntent playContentIntent = createActionIntent(context, ActivityViewConstants.PLAY_INTENT,
                 notificationId, cakey, tvDevice, viewName, 1
         );
         // Play passes 1 as the last argument, pause 2, next 3 and previous 4, so no two actions
         // share a value.
-        PendingIntent pauseContentIntent = createActionIntent(context, "com.amazon.whisperlink.intent.action.PAUSE",
+        PendingIntent pauseContentIntent = createActionIntent(context, ActivityViewConstants.PAUSE_INTENT,
                 notificationId, cakey, tvDevice, viewName, 2
         );
-        PendingIntent nextContentIntent = createActionIntent(context, "com.amazon.whisperlink.intent.action.NEXT",
+        PendingIntent nextContentIntent = createActionIntent(context, ActivityViewConstants.NEXT_INTENT,
                 notificationId, cakey, tvDevice, viewName, 3
         );
-        PendingIntent previousContentIntent = createActionIntent(context, "com.amazon.whisperlink.intent.action.PREVIOUS",
+        PendingIntent previousContentIntent = createActionIntent(context, ActivityViewConstants.PREVIOUS_INTENT,
                 notificationId, cakey, tvDevice, viewName, 4
         );
 

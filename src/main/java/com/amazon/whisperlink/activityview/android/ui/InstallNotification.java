@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.amazon.whisperlink.activityview.android.R;
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.activityview.android.util.AmazonAppStoreProxy;
 import com.amazon.whisperlink.activityview.android.util.Utils;
 import com.amazon.whisperlink.service.Device;
@@ -31,8 +32,8 @@ public class InstallNotification extends BaseNotification {
      * createNotificationIntent.
      */
     static final String[] UPDATE_PROPERTIES = new String[] {
-            "wp_av_app_package_name", "wp_av_asin",
-            "title", "wp_av_subtitle", "wp_av_hide_now_playing"
+            ActivityViewConstants.PROPERTY_APP_PACKAGE_NAME, ActivityViewConstants.PROPERTY_ASIN,
+            "title", ActivityViewConstants.PROPERTY_SUBTITLE, ActivityViewConstants.PROPERTY_HIDE_NOW_PLAYING
     };
 
     public static InstallNotification getInstance() {
@@ -69,7 +70,7 @@ public class InstallNotification extends BaseNotification {
             BasicActivityKey cakey, Device tvDevice, String viewName,
             String layoutName, List<Property> properties) {
         PendingIntent contentIntent = null;
-        String asin = Utils.getWPActPropertyValue(properties, "wp_av_asin");
+        String asin = Utils.getWPActPropertyValue(properties, ActivityViewConstants.PROPERTY_ASIN);
         // A null or empty ASIN returns null. bindContentIntent then adds no click action, so
         // tapping the notification opens nothing.
         if (!StringUtil.isEmpty(asin)) {
@@ -140,13 +141,13 @@ public class InstallNotification extends BaseNotification {
                 updateText1(context, remoteView, prop.getValue());
             }
             // update Text3 if sub-title property is set
-            else if ("wp_av_subtitle".equals(prop.getKey())) {
+            else if (ActivityViewConstants.PROPERTY_SUBTITLE.equals(prop.getKey())) {
                 if (!StringUtil.isEmpty(prop.getValue())) {
                     updateText3(context, remoteView, prop.getValue());
                 }
             }
             // display line 2 or not
-            else if ("wp_av_hide_now_playing".equals(prop.getKey())) {
+            else if (ActivityViewConstants.PROPERTY_HIDE_NOW_PLAYING.equals(prop.getKey())) {
                 boolean showLine2 = !Boolean.parseBoolean(prop.getValue());
                 setDefaultText2Visibility(context, remoteView, showLine2);
             }

@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.activityview.android.ui;
 
 import com.amazon.whisperlink.activityview.android.service.ServiceConfig;
+import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 
 import java.util.Arrays;
 
@@ -15,7 +16,7 @@ public class NotificationFactory {
 
         String layoutName = serviceConfig.getChoice(sid);
         // Any choice other than this exact string, null included, gives the default notification.
-        return "com.amazon.whisperlink.actview.ui.CUSTOM_LAYOUT".equals(layoutName) ?
+        return ActivityViewConstants.ACT_VIEW_NOTIFICATION_CUSTOM_LAYOUT.equals(layoutName) ?
                 CustomLayoutNotification.getInstance() : DefaultNotification.getInstance();
     }
 
@@ -30,14 +31,14 @@ public class NotificationFactory {
             return Arrays.asList(InstallNotification.UPDATE_PROPERTIES).contains(key);
         } else {
             String layoutName = serviceConfig.getChoice(sid);
-            if ("com.amazon.whisperlink.actview.ui.CUSTOM_LAYOUT".equals(layoutName)) {
+            if (ActivityViewConstants.ACT_VIEW_NOTIFICATION_CUSTOM_LAYOUT.equals(layoutName)) {
 
                 // status needs a registered playing resource, prev/next buttons are always handled,
                 // other properties need a registered resource
                 return ((
                         (key.equals("status") &&
                                 serviceConfig.getResourceId(
-                                        sid, "status_playing"
+                                        sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING
                                 ) > 0
                         ) ||
                         key.equals("show_prev_next_buttons") ||
