@@ -174,7 +174,7 @@ public class DefaultActionReceiver extends BroadcastReceiver {
             // A different uuid closes the old connection before opening a new one, so only one
             // wrapper is ever open. If the lookup or the connection fails, null is returned and
             // nothing is cached.
-            if (!(currentUuid.equals(uuid))) {
+            if (!currentUuid.equals(uuid)) {
                 closeConnection();
                 Device d = WhisperLinkUtil.getDevice(uuid);
                 if (d != null) {

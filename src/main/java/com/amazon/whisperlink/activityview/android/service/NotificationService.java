@@ -293,8 +293,7 @@ public class NotificationService extends Service {
                             .searchActivities(currentCallback);
 
                     Log.debug(TAG, "searchActivities returned devices:"
-                            + (initialDeviceSet == null ? "null" : Integer
-                                    .valueOf(initialDeviceSet.size())));
+                            + (initialDeviceSet == null ? "null" : initialDeviceSet.size()));
 
                     ActivitySubscription tmpSubscription = ActivityRegistrarUtil.getInstance()
                             .subscribeToChanges(currentCallback, true);

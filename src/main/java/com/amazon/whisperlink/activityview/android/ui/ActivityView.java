@@ -124,7 +124,7 @@ public class ActivityView {
         keyToNotificationIdMap = new HashMap<KeyHolder, Integer>();
         keyToActivityMap = new HashMap<KeyHolder, ActivityHolder>();
         keyToViewsMap = new HashMap<KeyHolder, RemoteViews>();
-        keyToIntentMap = new HashMap<ActivityView.KeyHolder, PendingIntent>();
+        keyToIntentMap = new HashMap<KeyHolder, PendingIntent>();
         installNotificationKeys = new HashSet<KeyHolder>();
         visibleNotificationKeys = new HashSet<KeyHolder>();
         viewList = new ArrayList<RemoteViews>();
@@ -488,7 +488,7 @@ public class ActivityView {
         // All four checks must pass: the device resolves, the title is not blank, the user has not
         // disabled the service, and devices without an inet route also need the TComm setting
         // enabled.
-        if ((WhisperLinkUtil.getDevice(activityHolder.uuid)) == null) {
+        if (WhisperLinkUtil.getDevice(activityHolder.uuid) == null) {
             Log.debug(TAG,
                     "isVisibleNotification: Skipping entry: Cannot getDevice with:"
                             + activityHolder.uuid);
@@ -496,7 +496,7 @@ public class ActivityView {
             Log.debug(TAG,
                     "isVisibleNotification: Skipping entry: Title is not set:" + activityHolder.uuid
                             + "; actKey:" + key.actKey);
-        } else if (!(isNotificationEnabled(key.actKey.serviceId))) {
+        } else if (!isNotificationEnabled(key.actKey.serviceId)) {
             Log.debug(TAG,
                     "isVisibleNotification: Skipping entry: disabled notification: "
                             + key.actKey.serviceId);
@@ -686,12 +686,11 @@ public class ActivityView {
                                 Log.error(TAG, "error creating temp file", e);
                                 return;
                             }
-                            final File f = file;
                             Description description = new Description();
                             description.sid = sid;
                             try {
                                 DataTransferUtil.getFile(description, dataSource.getDevice(),
-                                        property.getValue(), f.getAbsolutePath(),
+                                        property.getValue(), file.getAbsolutePath(),
                                         new TransferCompleteHandler() {
                                             public void transferComplete(String filePath) {
                                                 Log.debug(TAG, "transferComplete for file :"
@@ -700,7 +699,7 @@ public class ActivityView {
                                                     Bitmap bitmap =
                                                             MediaStore.Images.Media.getBitmap(
                                                                     context.getContentResolver(),
-                                                                    Uri.fromFile(f));
+                                                                    Uri.fromFile(file));
                                                     if (bitmap == null) {
                                                         Log.error(TAG,
                                                                 "error in transferring file :"
@@ -846,8 +845,7 @@ public class ActivityView {
         // Posts the pending notification under the shared id and clears it so it is not posted
         // twice.
         if (notificationToPost != null) {
-            int id = COLLAPSED_NOTIFICATION_ID;
-            postNotification(notificationToPost, id);
+            postNotification(notificationToPost, COLLAPSED_NOTIFICATION_ID);
             notificationToPost = null;
         }
     }
@@ -1089,7 +1087,7 @@ public class ActivityView {
     }
 
     synchronized private boolean isNotificationEnabled(String sid) {
-        return !(disabledNotificationSids.contains(sid));
+        return !disabledNotificationSids.contains(sid);
     }
 
     synchronized private void updateVisibleCount() {

@@ -144,11 +144,10 @@ public abstract class Utils {
      */
     public static int getResourceId(String type, String name) {
         int id = 0;
-        Class<?> c = null;
 
         try {
-            c = Class.forName("com.amazon.whisperlink.activityview.android.R$" + type);
-            java.lang.reflect.Field cf = c.getField(name);
+            Class<?> c = Class.forName("com.amazon.whisperlink.activityview.android.R$" + type);
+            Field cf = c.getField(name);
             id = cf.getInt(null);
         } catch (IllegalArgumentException e) {
             Log.error(TAG, "error retrieving resource", e);
@@ -167,13 +166,12 @@ public abstract class Utils {
     
     public static int getDefaultNotificationResourceId(String name) {
         int id = 0;
-        Class<?> c = null;
 
         try {
-            c = Class.forName("com.amazon.whisperlink.activityview.android.ui.DefaultNotificationResources");
+            Class<?> c = Class.forName("com.amazon.whisperlink.activityview.android.ui.DefaultNotificationResources");
             // getDeclaredField also finds non-public fields, but without setAccessible reading
             // them fails and 0 is returned. getInt(null) works only for static fields.
-            java.lang.reflect.Field cf = c.getDeclaredField(name);
+            Field cf = c.getDeclaredField(name);
             id = cf.getInt(null);
         } catch (IllegalArgumentException e) {
             Log.error(TAG, "error retrieving resource", e);
@@ -191,9 +189,8 @@ public abstract class Utils {
     }
     
     public  static boolean isPackageInstalled(Context context, String packageName) {
-        // The cast through Object compiles against AmazonPackageManager. It throws
-        // ClassCastException at runtime on a package manager of any other type.
-        AmazonPackageManager pm = (AmazonPackageManager) (Object) context.getPackageManager();
+        // The cast throws ClassCastException at runtime on a package manager of any other type.
+        AmazonPackageManager pm = (AmazonPackageManager) context.getPackageManager();
         boolean installed = false;
         try {
             // Checks installation for the foreground profile, not for the calling user.
@@ -207,14 +204,10 @@ public abstract class Utils {
     }
     
     public static UserHandle getAllUserHandle() {
-        Class<?> c = null;
-
         try {
-
-            c = UserHandle.class;
             // UserHandle.ALL is a hidden platform field, so it is read by reflection; null is
             // returned when it cannot be read.
-            Field field = c.getField("ALL");
+            Field field = UserHandle.class.getField("ALL");
             UserHandle userHandle = (UserHandle) field.get(null);
             Log.debug(TAG, "========== getUserHandle :" + userHandle);
             return userHandle;
