@@ -18,8 +18,8 @@ public class NotificationStateReceiver extends BroadcastReceiver {
     /*
      * Sets the activity view whose notification state this receiver updates.
      */
-    public NotificationStateReceiver(ActivityView notificationService) {
-        activityView = notificationService;
+    public NotificationStateReceiver(ActivityView activityView) {
+        this.activityView = activityView;
     }
 
     /*

@@ -61,32 +61,32 @@ public class DefaultNotification extends BaseNotification {
      * @param sid - short activity id
      * @param notificationId - notification id
      * @param properties - associated list of properties for action
-     * @param cakey - activity key
+     * @param actKey - activity key
      * @param tvDevice - tv device
-     * @param viewName - package name used for the action intents
+     * @param actionPkgName - package name used for the action intents
      * @param layoutResPackageName - package name where the layout and resources are from.
      * @param layoutId - id of the layout resource
      */
     @Override
     public RemoteViews createNotificationView(Context context, ServiceConfig serviceConfig,
             String sid, int notificationId, List<Property> properties,
-            BasicActivityKey cakey, Device tvDevice, String viewName,
+            BasicActivityKey actKey, Device tvDevice, String actionPkgName,
             String layoutResPackageName, int layoutId) {
 
         // create content intents
         PendingIntent playContentIntent = createActionIntent(context, ActivityViewConstants.PLAY_INTENT,
-                notificationId, cakey, tvDevice, viewName, 1
+                notificationId, actKey, tvDevice, actionPkgName, 1
         );
         // Play passes 1 as the last argument, pause 2, next 3 and previous 4, so no two actions
         // share a value.
         PendingIntent pauseContentIntent = createActionIntent(context, ActivityViewConstants.PAUSE_INTENT,
-                notificationId, cakey, tvDevice, viewName, 2
+                notificationId, actKey, tvDevice, actionPkgName, 2
         );
         PendingIntent nextContentIntent = createActionIntent(context, ActivityViewConstants.NEXT_INTENT,
-                notificationId, cakey, tvDevice, viewName, 3
+                notificationId, actKey, tvDevice, actionPkgName, 3
         );
         PendingIntent previousContentIntent = createActionIntent(context, ActivityViewConstants.PREVIOUS_INTENT,
-                notificationId, cakey, tvDevice, viewName, 4
+                notificationId, actKey, tvDevice, actionPkgName, 4
         );
 
         // set the notification resources

@@ -67,8 +67,8 @@ public class InstallNotification extends BaseNotification {
      */
     @Override
     public PendingIntent createNotificationIntent(Context context, int notificationId,
-            BasicActivityKey cakey, Device tvDevice, String viewName,
-            String layoutName, List<Property> properties) {
+            BasicActivityKey actKey, Device tvDevice, String companionPackage,
+            String companionActivity, List<Property> properties) {
         PendingIntent contentIntent = null;
         String asin = Utils.getWPActPropertyValue(properties, ActivityViewConstants.PROPERTY_ASIN);
         // A null or empty ASIN returns null. bindContentIntent then adds no click action, so
@@ -90,14 +90,14 @@ public class InstallNotification extends BaseNotification {
      * 
      * @param context - Context
      * @param notificationId - Notification identifer
-     * @param cakey - activity key
+     * @param actKey - activity key
      * @param tvDevice -TV device
-     * @param viewName - action package name
+     * @param actionPkgName - action package name
      */
     @Override
     public RemoteViews createNotificationView(Context context, ServiceConfig serviceConfig,
             String sid, int notificationId, List<Property> properties,
-            BasicActivityKey cakey, Device tvDevice, String viewName,
+            BasicActivityKey actKey, Device tvDevice, String actionPkgName,
             String layoutResPackageName, int layoutId) {
         // set the notification resources
         String pkgName = context.getPackageName();
