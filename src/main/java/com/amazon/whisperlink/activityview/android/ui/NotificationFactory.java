@@ -35,16 +35,10 @@ public class NotificationFactory {
 
                 // status needs a registered playing resource, prev/next buttons are always handled,
                 // other properties need a registered resource
-                return ((
-                        (key.equals("status") &&
-                                serviceConfig.getResourceId(
-                                        sid, ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING
-                                ) > 0
-                        ) ||
-                        key.equals("show_prev_next_buttons") ||
-                        (serviceConfig.getResourceId(sid, key) > 0))
-
-                );
+                return (key.equals("status") && serviceConfig.getResourceId(sid,
+                        ActivityViewConstants.ACT_VIEW_KEY_STATUS_PLAYING) > 0)
+                        || key.equals("show_prev_next_buttons")
+                        || serviceConfig.getResourceId(sid, key) > 0;
             } else {
                 // default notification
                 return Arrays.asList(DefaultNotification.UPDATE_PROPERTIES).contains(key);
