@@ -61,7 +61,7 @@ public abstract class Utils {
             conn.setInstanceFollowRedirects(false);
             // Any non-200 response with a Location header is treated as a redirect, not only 3xx.
             // A relative Location fails to parse, is logged, and yields null.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.debug(TAG, "response code:" + conn.getResponseCode());
                 // add redirection check
                 String location = conn.getHeaderField("Location");
