@@ -56,7 +56,7 @@ final class RegistrarCB extends DefaultCallback implements RegistrarCb.Iface {
 
     @Override
     public TProcessor createProcessor() {
-        return new RegistrarCb.Processor(this);
+        return new RegistrarCb.Processor<RegistrarCb.Iface>(this);
     }
 
 }
