@@ -45,10 +45,6 @@ public class ActivityNotificationTest extends HostTest {
     private static final String SID = "amzn.media";
     private static final BasicActivityKey KEY = new BasicActivityKey(SID);
 
-    private static boolean visible(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void activityAddedShowsOneOngoingNotification() throws Exception {
         startService();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
 
 import com.amazon.whisperlink.activityview.android.util.ActivityViewConstants;
 import com.amazon.whisperlink.mediaservice.MediaService;
@@ -58,18 +57,14 @@ public class ControlsTest extends HostTest {
         shown().findViewById(id).performClick();
     }
 
-    private boolean showing(int id) {
-        return shown().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void buttonsReachTheTvAndPlayPauseChangeTheStatus() throws Exception {
         showOnTv("paused");
 
         tap(R.id.playBtn);
-        await(() -> calls.contains("play") && showing(R.id.pauseBtn));
+        await(() -> calls.contains("play") && visible(shown(), R.id.pauseBtn));
         tap(R.id.pauseBtn);
-        await(() -> calls.contains("pause") && showing(R.id.playBtn));
+        await(() -> calls.contains("pause") && visible(shown(), R.id.playBtn));
         tap(R.id.nextBtn);
         await(() -> calls.contains("next"));
         tap(R.id.prevBtn);

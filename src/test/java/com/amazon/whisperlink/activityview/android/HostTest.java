@@ -175,6 +175,10 @@ public abstract class HostTest {
         return apply(posted().contentView);
     }
 
+    protected static boolean visible(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
